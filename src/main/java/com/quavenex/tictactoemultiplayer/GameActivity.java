@@ -479,12 +479,14 @@ public class GameActivity extends AppCompatActivity {
                 pDialog.show();
             }
 
+        } else {
+            checkDraw();
         }
     }
 
     /**
-     * A draw is any board with no placeholder left. It runs after every mark, whatever checkBoard
-     * found.
+     * A draw is a board with no placeholder left and no line. It runs after a mark in which
+     * checkBoard found no line.
      */
     public void checkDraw() {
         Drawable.ConstantState cs1 = ib1.getDrawable().getConstantState();
@@ -515,6 +517,7 @@ public class GameActivity extends AppCompatActivity {
                     .setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
                         @Override
                         public void onClick(SweetAlertDialog sDialog) {
+                            sendMessage("quit");
                             sDialog.cancel();
                             finish();
                         }
@@ -713,8 +716,9 @@ public class GameActivity extends AppCompatActivity {
             ib9.startAnimation(grow_from_middle);
             ib9.setClickable(false);
             checkBoard();
+        } else {
+            checkDraw();
         }
-        checkDraw();
     }
 
     public void setClickable(Boolean b) {

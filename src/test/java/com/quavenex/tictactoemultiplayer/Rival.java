@@ -129,7 +129,11 @@ class Rival {
     }
 
     static String title(SweetAlertDialog dialog) {
-        return ((TextView) dialog.findViewById(cn.pedant.SweetAlert.R.id.title_text)).getText().toString();
+        return text(dialog, cn.pedant.SweetAlert.R.id.title_text);
+    }
+
+    static String text(SweetAlertDialog dialog, int view) {
+        return ((TextView) dialog.findViewById(view)).getText().toString();
     }
 
     static void click(SweetAlertDialog dialog, int button) {
