@@ -1,21 +1,34 @@
 package com.quavenex.tictactoemultiplayer;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 
 public class BlueToothDeviceModel implements Serializable {
 
-    public transient  static BluetoothDevice device = null;
+    public transient BluetoothDevice device = null;
+    // what a parcelled intent carries, as the device itself is not Serializable
+    private String address;
 
     public BlueToothDeviceModel(BluetoothDevice device){
-        // The field is static, so this replaces the one device shared by every instance.
         this.device = device;
+        this.address = device.getAddress();
     }
 
     public BlueToothDeviceModel(){}
 
     public BluetoothDevice getDevice() {
         return device;
+    }
+
+    // the model GameActivity gets from a parcelled intent holds the chosen device again
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        if (address != null) {
+            device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
+        }
     }
 }

@@ -107,6 +107,25 @@ public class BluetoothChatService {
     }
 
     /**
+     * Drops any dial, link and listening, for good.
+     */
+    public synchronized void stop() {
+        if (mConnectThread != null) {
+            mConnectThread.cancel();
+            mConnectThread = null;
+        }
+        if (mConnectedThread != null) {
+            mConnectedThread.cancel();
+            mConnectedThread = null;
+        }
+        if (mAcceptThread != null) {
+            mAcceptThread.cancel();
+            mAcceptThread = null;
+        }
+        setState(0);
+    }
+
+    /**
      * Writes on the link, if there is one.
      */
     public void write(byte[] out) {

@@ -567,6 +567,7 @@ public class GameActivity extends AppCompatActivity {
                 // the reset.
                 setClickable(true);
                 resetBoard();
+                tvStatus.setText("It's your opponent's turn!");
 
             } else if (msg.contains("quit")) {
                 finish();
@@ -597,6 +598,7 @@ public class GameActivity extends AppCompatActivity {
                 }
                 setClickable(true);
                 resetBoard();
+                tvStatus.setText("It's your turn!");
             } else if (msg.contains("quit")) {
                 //rival quit message
                 new SweetAlertDialog(GameActivity.this, SweetAlertDialog.WARNING_TYPE)
@@ -752,7 +754,7 @@ public class GameActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        // ask before leaving; the dialog finishes the activity on confirm
+        // ask before leaving; on confirm the dialog tells the rival and finishes the activity
         new SweetAlertDialog(GameActivity.this, SweetAlertDialog.WARNING_TYPE)
                 .setTitleText("Are You Sure!")
                 .setContentText("Do you want to leave the game!")
@@ -760,6 +762,7 @@ public class GameActivity extends AppCompatActivity {
                 .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                     @Override
                     public void onClick(SweetAlertDialog sDialog) {
+                        sendMessage("quit");
                         finish();
                     }
                 })
@@ -773,5 +776,11 @@ public class GameActivity extends AppCompatActivity {
                 .show();
 
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mChatService.stop();
     }
 }

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -114,6 +116,8 @@ public class GameActivityTest {
         Rival.click(Rival.dialog(), id.confirm_button);
         assertEquals("quit", rival.received());
         assertTrue(game.isFinishing());
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(game);
+        assertFalse(rival.socket.isConnected());
 
         GameActivity left = rival.joinHost();
         rival.send("quit");
@@ -125,11 +129,18 @@ public class GameActivityTest {
     }
 
     @Test
-    public void theBackKeyLeavesOnceConfirmed() {
-        GameActivity game = Rival.open(null, "host");
-        game.onBackPressed();
-        assertFalse(game.isFinishing());
+    public void theBackKeyLeavesOnceConfirmedAndTellsTheRival() throws IOException {
+        GameActivity alone = Rival.open(null, "host");
+        alone.onBackPressed();
+        assertFalse(alone.isFinishing());
         Rival.click(Rival.dialog(), id.confirm_button);
+        assertTrue(alone.isFinishing());
+
+        Rival rival = new Rival();
+        GameActivity game = rival.joinHost();
+        game.onBackPressed();
+        Rival.click(Rival.dialog(), id.confirm_button);
+        assertEquals("quit", rival.received());
         assertTrue(game.isFinishing());
     }
 

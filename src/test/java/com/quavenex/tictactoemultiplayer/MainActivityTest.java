@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.os.Parcel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,13 +38,26 @@ public class MainActivityTest {
         Intent client = shadowOf(main).getNextStartedActivity();
         assertEquals(GameActivity.class.getName(), client.getComponent().getClassName());
         assertEquals("client", client.getStringExtra("Status"));
-        assertEquals(main.lvDevices.getItemAtPosition(1),
-                ((BlueToothDeviceModel) client.getSerializableExtra("Device")).getDevice().getName());
+        BlueToothDeviceModel chosen = (BlueToothDeviceModel) client.getSerializableExtra("Device");
+        assertEquals(main.lvDevices.getItemAtPosition(1), chosen.getDevice().getName());
+
+        shadowOf(main.lvDevices).performItemClick(0);
+        BlueToothDeviceModel other = (BlueToothDeviceModel) shadowOf(main).getNextStartedActivity().getSerializableExtra("Device");
+        assertEquals(main.lvDevices.getItemAtPosition(1), chosen.getDevice().getName());
+        assertEquals(other.getDevice().getAddress(), parcelled(other).getDevice().getAddress());
 
         main.btnHost.performClick();
         Intent host = shadowOf(main).getNextStartedActivity();
         assertEquals(GameActivity.class.getName(), host.getComponent().getClassName());
         assertEquals("host", host.getStringExtra("Status"));
         assertFalse(host.hasExtra("Device"));
+    }
+
+    /** The model as GameActivity gets it on a phone, where the intent is parcelled on its way. */
+    private static BlueToothDeviceModel parcelled(BlueToothDeviceModel device) {
+        Parcel parcel = Parcel.obtain();
+        new Intent().putExtra("Device", device).writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        return (BlueToothDeviceModel) Intent.CREATOR.createFromParcel(parcel).getSerializableExtra("Device");
     }
 }
