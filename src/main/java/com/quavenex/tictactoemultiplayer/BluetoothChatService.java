@@ -52,6 +52,15 @@ public class BluetoothChatService {
      * Drops any dial or link and listens for a peer.
      */
     public synchronized void start() {
+        dropLink();
+        setState(1);
+        if (mAcceptThread == null) {
+            mAcceptThread = new AcceptThread();
+            mAcceptThread.start();
+        }
+    }
+
+    private synchronized void dropLink() {
         if (mConnectThread != null) {
             mConnectThread.cancel();
             mConnectThread = null;
@@ -59,11 +68,6 @@ public class BluetoothChatService {
         if (mConnectedThread != null) {
             mConnectedThread.cancel();
             mConnectedThread = null;
-        }
-        setState(1);
-        if (mAcceptThread == null) {
-            mAcceptThread = new AcceptThread();
-            mAcceptThread.start();
         }
     }
 
@@ -110,14 +114,7 @@ public class BluetoothChatService {
      * Drops any dial, link and listening, for good.
      */
     public synchronized void stop() {
-        if (mConnectThread != null) {
-            mConnectThread.cancel();
-            mConnectThread = null;
-        }
-        if (mConnectedThread != null) {
-            mConnectedThread.cancel();
-            mConnectedThread = null;
-        }
+        dropLink();
         if (mAcceptThread != null) {
             mAcceptThread.cancel();
             mAcceptThread = null;
