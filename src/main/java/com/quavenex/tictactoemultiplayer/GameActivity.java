@@ -62,7 +62,7 @@ public class GameActivity extends AppCompatActivity {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1: // connection state changed
+                case Constants.MESSAGE_STATE_CHANGE:
                     switch (msg.arg1) {
                         case 3: // connected
                             Log.i(TAG, "Connected to " + deviceName);
@@ -87,7 +87,7 @@ public class GameActivity extends AppCompatActivity {
                             break;
                     }
                     break;
-                case 3: // message written
+                case Constants.MESSAGE_WRITE:
                     // The whole array is decoded, unlike the read path, so it must hold exactly
                     // the bytes that were written.
                     byte[] writeBuf = (byte[]) msg.obj;
@@ -113,7 +113,7 @@ public class GameActivity extends AppCompatActivity {
 
                     decodeMessage(temp);
                     break;
-                case 2: // message read
+                case Constants.MESSAGE_READ:
                     byte[] readBuf = (byte[]) msg.obj;
                     // construct a string from the valid bytes in the buffer
                     String readMessage = new String(readBuf, 0, msg.arg1);
@@ -137,13 +137,13 @@ public class GameActivity extends AppCompatActivity {
                     decodeMessage(tempRival);
 
                     break;
-                case 4: // device name
+                case Constants.MESSAGE_DEVICE_NAME:
                     // save the connected device's name
-                    deviceName = msg.getData().getString("device_name");
+                    deviceName = msg.getData().getString(Constants.DEVICE_NAME);
                     Snackbar.make(rlGame, "Connected to " + deviceName, Snackbar.LENGTH_SHORT).show();
                     break;
-                case 5: // toast
-                    Snackbar.make(rlGame, msg.getData().getString("toast"), Snackbar.LENGTH_SHORT).show();
+                case Constants.MESSAGE_TOAST:
+                    Snackbar.make(rlGame, msg.getData().getString(Constants.TOAST), Snackbar.LENGTH_SHORT).show();
                     break;
                 default:
                     break;
