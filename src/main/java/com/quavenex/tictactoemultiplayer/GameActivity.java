@@ -156,7 +156,7 @@ public class GameActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_game);
 
-        rlGame = (RelativeLayout) findViewById(R.id.rlGame);
+        rlGame = findViewById(R.id.rlGame);
         Intent i = getIntent();
         device = (BlueToothDeviceModel) i.getSerializableExtra("Device");
         if (device != null) {
@@ -165,26 +165,26 @@ public class GameActivity extends AppCompatActivity {
             Log.i(TAG, deviceName);
         }
 
-        tvStatus = (TextView) findViewById(R.id.tvStatus);
-        tvFirstScore = (TextView) findViewById(R.id.tvFirstScore);
-        tvSecondScore = (TextView) findViewById(R.id.tvSecondScore);
-        tvConnecting = (TextView) findViewById(R.id.tvConnecting);
+        tvStatus = findViewById(R.id.tvStatus);
+        tvFirstScore = findViewById(R.id.tvFirstScore);
+        tvSecondScore = findViewById(R.id.tvSecondScore);
+        tvConnecting = findViewById(R.id.tvConnecting);
 
-        rlConnecting = (RelativeLayout) findViewById(R.id.rlConnecting);
+        rlConnecting = findViewById(R.id.rlConnecting);
 
-        ib1 = (ImageButton) findViewById(R.id.ib1);
-        ib2 = (ImageButton) findViewById(R.id.ib2);
-        ib3 = (ImageButton) findViewById(R.id.ib3);
-        ib4 = (ImageButton) findViewById(R.id.ib4);
-        ib5 = (ImageButton) findViewById(R.id.ib5);
-        ib6 = (ImageButton) findViewById(R.id.ib6);
-        ib7 = (ImageButton) findViewById(R.id.ib7);
-        ib8 = (ImageButton) findViewById(R.id.ib8);
-        ib9 = (ImageButton) findViewById(R.id.ib9);
+        ib1 = findViewById(R.id.ib1);
+        ib2 = findViewById(R.id.ib2);
+        ib3 = findViewById(R.id.ib3);
+        ib4 = findViewById(R.id.ib4);
+        ib5 = findViewById(R.id.ib5);
+        ib6 = findViewById(R.id.ib6);
+        ib7 = findViewById(R.id.ib7);
+        ib8 = findViewById(R.id.ib8);
+        ib9 = findViewById(R.id.ib9);
 
-        btnQuit = (Button) findViewById(R.id.btnQuit);
+        btnQuit = findViewById(R.id.btnQuit);
 
-        avi = (AVLoadingIndicatorView) findViewById(R.id.avi);
+        avi = findViewById(R.id.avi);
 
         slide_down = AnimationUtils.loadAnimation(GameActivity.this, R.anim.slide_down);
         shrink_to_middle = AnimationUtils.loadAnimation(GameActivity.this, R.anim.shrink_to_middle);

@@ -27,8 +27,8 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        btnHost = (Button) findViewById(R.id.btnHost);
-        lvDevices = (ListView) findViewById(R.id.lvDevices);
+        btnHost = findViewById(R.id.btnHost);
+        lvDevices = findViewById(R.id.lvDevices);
 
         ArrayList<String> names = new ArrayList<>();
         devices.addAll(BluetoothAdapter.getDefaultAdapter().getBondedDevices());

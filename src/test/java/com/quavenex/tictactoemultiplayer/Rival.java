@@ -116,7 +116,7 @@ class Rival {
     }
 
     ImageButton cell(int cell) {
-        return (ImageButton) activity.findViewById(activity.getResources()
+        return activity.findViewById(activity.getResources()
                 .getIdentifier("ib" + cell, "id", activity.getPackageName()));
     }
 
