@@ -31,7 +31,7 @@ import java.util.ArrayList;
  */
 public class GameActivity extends AppCompatActivity {
 
-    private static final String TAG = "MAINACTIVITY";
+    private static final String TAG = "GameActivity";
     Animation slide_down, shrink_to_middle, grow_from_middle;
     String deviceName, deviceAddress;
     TextView tvStatus, tvFirstScore, tvSecondScore, tvConnecting;
