@@ -88,13 +88,7 @@ public class BluetoothChatService {
      * the change to connected, so that the connected state can show it.
      */
     private synchronized void connected(BluetoothSocket socket, BluetoothDevice device) {
-        if (mConnectThread != null) {
-            mConnectThread.cancel();
-            mConnectThread = null;
-        }
-        if (mConnectedThread != null) {
-            mConnectedThread.cancel();
-        }
+        dropLink();
         if (mAcceptThread != null) {
             mAcceptThread.cancel();
             mAcceptThread = null;
